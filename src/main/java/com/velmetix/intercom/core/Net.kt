@@ -81,7 +81,7 @@ class Net(val officeTrust: OfficeTrust?) {
     private fun pingGet(client: OkHttpClient, origin: String, path: String): Pair<Int, String>? {
         return try {
             val req = Request.Builder()
-                .url(origin.trimEnd(*charArrayOf()) + path)
+                .url(origin.trimEnd('/') + path)
                 .header("Cache-Control", "no-store")
                 .build()
             client.newCall(req).execute().use { resp ->
@@ -131,6 +131,6 @@ class Net(val officeTrust: OfficeTrust?) {
             try { URI(origin).host ?: "" } catch (e: Exception) { "" }
 
         fun wsUrl(origin: String): String =
-            origin.trimEnd(*charArrayOf()).replaceFirst(Regex("^http"), "") + ""
+            origin.trimEnd('/').replaceFirst(Regex("^http"), "ws") + "/ws"
     }
 }

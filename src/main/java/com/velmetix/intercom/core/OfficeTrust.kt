@@ -55,7 +55,7 @@ class OfficeTrust(val ca: X509Certificate, val officeHost: String) {
         /** Load the pinned CA from a stream. */
         fun load(input: InputStream, officeHost: String): OfficeTrust? = try {
             input.use {
-                val f = CertificateFactory.getInstance("")
+                val f = CertificateFactory.getInstance("X.509")
                 OfficeTrust(f.generateCertificate(it) as X509Certificate, officeHost)
             }
         } catch (e: Exception) {
@@ -64,7 +64,7 @@ class OfficeTrust(val ca: X509Certificate, val officeHost: String) {
 
         /** From DER bytes. */
         fun parse(der: ByteArray): X509Certificate? = try {
-            CertificateFactory.getInstance("")
+            CertificateFactory.getInstance("X.509")
                 .generateCertificate(ByteArrayInputStream(der))
                 as X509Certificate
         } catch (e: Exception) {
