@@ -38,6 +38,7 @@ class IntercomServer(
     private val users = JSONArray(File(dir, "users.json").readText()).let { a ->
         (0 until a.length()).map { a.getJSONObject(it) }.map { User(it.getString("ext"), it.getString("name"), it.getString("token")) }
     }
+    private val sockets = ConcurrentHashMap.newKeySet<WebSocket>()
     private val online = ConcurrentHashMap<String, WebSocket>()
     private val calls = ConcurrentHashMap<String, Call>()
     private val queued = ConcurrentHashMap<String, MutableList<JSONObject>>()
@@ -59,7 +60,7 @@ class IntercomServer(
 
     val origin: String get() = server.url("/").toString().trimEnd('/')
 
-    override fun close() = server.shutdown()
+    override fun close() { sockets.forEach { it.close(1001, "shutdown") }; server.shutdown() }
 
     private fun json(o: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(o.toString())
 
@@ -101,6 +102,8 @@ class IntercomServer(
     /** One client connection; it acts only after a valid auth. */
     private inner class Session : WebSocketListener() {
         var user: User? = null
+
+        override fun onOpen(webSocket: WebSocket, response: Response) { sockets.add(webSocket) }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val m = JSONObject(text)
@@ -153,6 +156,7 @@ class IntercomServer(
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
 
         private fun gone(webSocket: WebSocket) {
+            sockets.remove(webSocket)
             val u = user ?: return
             if (online.remove(u.ext, webSocket)) broadcastDirectory(u.ext)
         }
