@@ -6,14 +6,17 @@ import android.content.Intent
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
+import com.velmetix.intercom.core.IntercomClient
 import org.json.JSONObject
 import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +28,13 @@ import stubs.IntercomServer
 
 @RunWith(RobolectricTestRunner::class)
 class IntercomServiceTest {
-    private val server = IntercomServer("cloud", tls = false)
+    companion object {
+        private lateinit var server: IntercomServer
+
+        @BeforeClass @JvmStatic fun start() { server = IntercomServer("cloud", tls = false) }
+        @AfterClass @JvmStatic fun close() = server.close()
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val nm = app.getSystemService(NotificationManager::class.java)
     private lateinit var svc: ServiceController<IntercomService>
@@ -37,13 +46,12 @@ class IntercomServiceTest {
         Prefs.token = IntercomServer.token("101")
         IntercomService.start(app)
         svc = Robolectric.buildService(IntercomService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        waitFor("online") { Bus.lastConn?.state == "online" }
+        waitFor("online") { svc.get().client.state == IntercomClient.State.ONLINE && Bus.lastConn?.state == "online" }
     }
 
-    @After fun close() {
+    @After fun stop() {
         if (IntercomService.instance != null) svc.destroy()
         peers.forEach { it.close() }
-        server.close()
     }
 
     private fun peer(ext: String) = Peer(server.origin, IntercomServer.token(ext)).also { peers.add(it); it.next("hello") }
@@ -147,7 +155,7 @@ class IntercomServiceTest {
         val restart = shadowOf(app).nextStartedService
         assertEquals(IntercomService::class.java.name, restart.component?.className)
         svc = Robolectric.buildService(IntercomService::class.java, restart).create().startCommand(0, 2)
-        waitFor("online again") { svc.get().client.state == com.velmetix.intercom.core.IntercomClient.State.ONLINE }
+        waitFor("online again") { svc.get().client.state == IntercomClient.State.ONLINE }
         assertNotNull(IntercomService.instance)
     }
 }

@@ -9,7 +9,8 @@ import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
 import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,11 +25,20 @@ import stubs.IntercomServer
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val office = IntercomServer("office", tls = true)
-    private val cloud = IntercomServer("cloud", tls = false)
-    private val app = RuntimeEnvironment.getApplication()
+    companion object {
+        private lateinit var office: IntercomServer
+        private lateinit var cloud: IntercomServer
 
-    @After fun close() { office.close(); cloud.close() }
+        /** Before the App starts, so that its Net trusts the office CA for the office host. */
+        @BeforeClass @JvmStatic fun start() {
+            office = IntercomServer("office", tls = true)
+            cloud = IntercomServer("cloud", tls = false)
+            useServers(office.origin, cloud.origin)
+        }
+        @AfterClass @JvmStatic fun close() { office.close(); cloud.close() }
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
 
     private fun launch(i: Intent = Intent(Intent.ACTION_MAIN)): Pair<MainActivity, WebView> {
         val a = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
