@@ -122,7 +122,7 @@ class IntercomService : Service(), IntercomClient.Listener {
     }
 
     override fun onLoggedOut(reason: String) {
-        if (reason != "no-token") Notifs.loggedOut(this)
+        Notifs.loggedOut(this)
         getSystemService(AlarmManager::class.java).cancel(watchdog(this))
         main.post { stopSelf() }
     }

@@ -148,14 +148,16 @@ class MainActivity : Activity() {
 
     /** Writes a data URL's bytes to Downloads under a free name. */
     private fun save(name: String, dataUrl: String): Boolean = try {
-        val bytes = Base64.decode(dataUrl.substringAfter("base64,", ""), Base64.DEFAULT)
         require(dataUrl.startsWith("data:") && dataUrl.contains(";base64,"))
+        val bytes = Base64.decode(dataUrl.substringAfter(";base64,"), Base64.DEFAULT)
         @Suppress("DEPRECATION")
         val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
         val safe = name.replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "download" }
+        val stem = safe.substringBeforeLast('.')
+        val ext = safe.substring(stem.length)
         var f = File(dir, safe)
         var n = 1
-        while (f.exists()) f = File(dir, safe.substringBeforeLast('.') + " (${n++})" + safe.substring(safe.substringBeforeLast('.').length))
+        while (f.exists()) f = File(dir, "$stem (${n++})$ext")
         f.writeBytes(bytes)
         true
     } catch (e: Exception) { false }

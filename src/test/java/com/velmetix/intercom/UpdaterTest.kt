@@ -1,11 +1,14 @@
 package com.velmetix.intercom
 
 import android.app.NotificationManager
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.provider.Settings
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.systemjob.SystemJobService
 import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -65,8 +68,15 @@ class UpdaterTest {
     }
 
     @Test fun theBackgroundCycleNotifiesAndTheTapRunsTheUpdate() {
+        // WorkManager keeps its instance in static fields, bound to the App of the first test that
+        // ran; this App schedules again on a fresh one, as at a real start.
+        listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        Updater.schedule(app)
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("app-update").get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        waitFor("job for the worker") { app.getSystemService(JobScheduler::class.java).allPendingJobs
+            .any { it.service.className == SystemJobService::class.java.name } }
         Updater.backgroundCycle(app)
         val tap = shadowOf(notification(7001)!!.contentIntent).savedIntent
         assertEquals(Updater.ACTION_UPDATE, tap.action)
