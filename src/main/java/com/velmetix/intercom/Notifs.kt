@@ -126,11 +126,13 @@ object Notifs {
     /** A chat message; tapping opens that chat in the page. */
     fun chat(ctx: Context, peer: String, title: String, text: String) {
         val open = Intent(ctx, MainActivity::class.java).setAction(MainActivity.ACTION_CHAT).putExtra("peer", peer)
-        post(ctx, ID_CHAT + Math.floorMod(peer.hashCode(), 1000), NotificationCompat.Builder(ctx, CH_MESSAGES)
+        // One notification and one tap intent per peer.
+        val slot = Math.floorMod(peer.hashCode(), 1000)
+        post(ctx, ID_CHAT + slot, NotificationCompat.Builder(ctx, CH_MESSAGES)
             .setSmallIcon(R.drawable.ic_stat_intercom)
             .setContentTitle(title).setContentText(text)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-            .setContentIntent(activity(ctx, 1000 + Math.floorMod(peer.hashCode(), 1000), open))
+            .setContentIntent(activity(ctx, 1000 + slot, open))
             .setAutoCancel(true).build())
     }
 
