@@ -152,6 +152,7 @@ class IntercomServer(
             }
         }
 
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = gone(webSocket)
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = gone(webSocket)
 

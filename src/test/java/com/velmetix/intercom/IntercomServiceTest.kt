@@ -138,6 +138,16 @@ class IntercomServiceTest {
         assertEquals(Scripts.openChat("103"), shadowOf(web).lastEvaluatedJavascript)
     }
 
+    @Test fun aChatSentWhileLoggedOutIsNotifiedAfterTheNextLogin() {
+        val gate = peer("102")
+        svc.destroy()
+        gate.next("directory")
+        gate.send(frame("chat", "to" to "101", "text" to "Left at reception"))
+        online()
+        waitFor("offline chat") { posted(Notifs.CH_MESSAGES) != null }
+        assertEquals("Left at reception", posted(Notifs.CH_MESSAGES)!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
     @Test fun aSecondLoginKicksAndStopsTheService() {
         peer("101")
         waitFor("stopped") { Bus.lastConn?.state == "stopped" && shadowOf(svc.get()).isStoppedBySelf }
