@@ -2,7 +2,7 @@
  * Checks a list of update servers for a newer release, downloads and verifies its APK, and hands
  * it to the platform installer. It runs either from a launch check tied to an Activity or from a
  * background WorkManager cycle. Both paths go through runCycle, which fetches the release,
- * compares it with build code 5, honours a stored backoff and keeps a verified file under the
+ * compares it with the installed code, honours a stored backoff and keeps a verified file under the
  * cache's updates folder; the caller then picks a silent install, a dialog prompt or a
  * notification. Failure counts, retry time, last check, skipped code and ready metadata live in
  * the "updater" preferences, and install results come back through onInstallResult.
@@ -164,8 +164,8 @@ object Updater {
 
     /** Manifest answered and names a strictly newer build? */
     fun fetch(ctx: Context): Release? {
-        // The local build code is fixed at 5 here, the same value runCycle compares against.
-        val local = 5
+        // The installed build's code, the same value runCycle compares against.
+        val local = installedCode(ctx)
         return fetchRelease(ctx)?.takeIf { UpdateCore.isNewer(it, local) }
     }
 
@@ -275,6 +275,9 @@ object Updater {
         sp(ctx).edit().putInt("fails", 0).putLong("nextTry", 0).remove("lastError").apply()
     }
 
+    @Suppress("DEPRECATION")
+    private fun installedCode(ctx: Context) = ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode
+
     /**
      * True only while now is before nextTry; a nextTry of 0 after ok always reads inactive.
      */
@@ -306,11 +309,12 @@ object Updater {
                 return Outcome(null, null, false)
             }
             // Nothing newer: backoff is reset and any cached APK and its ready keys are removed.
-            if (!UpdateCore.isNewer(r, 5)) {
+            val installed = installedCode(ctx)
+            if (!UpdateCore.isNewer(r, installed)) {
                 ok(ctx); clearReady(ctx)
                 return Outcome(null, null, false)
             }
-            val mandatory = UpdateCore.isMandatory(r, 5)
+            val mandatory = UpdateCore.isMandatory(r, installed)
             // While backing off, an APK from an earlier cycle is still offered through readyFile,
             // which checks only its size.
             if (!force && backoffActive(ctx)) {
@@ -459,11 +463,14 @@ object Updater {
         // PendingIntent.
         val id = pi.createSession(params)
         pi.openSession(id).use { s ->
-            f.inputStream().use { ins ->
-                s.openWrite("app.apk", 0, f.length()).use { out ->
-                    ins.copyTo(out, 64 * 1024); s.fsync(out)
+            // A failed copy abandons the session, so its staged bytes do not stay behind.
+            try {
+                f.inputStream().use { ins ->
+                    s.openWrite("app.apk", 0, f.length()).use { out ->
+                        ins.copyTo(out, 64 * 1024); s.fsync(out)
+                    }
                 }
-            }
+            } catch (e: Exception) { s.abandon(); throw e }
             val cb = Intent(ctx, InstallResultReceiver::class.java)
                 .setAction(ACTION_INSTALL_RESULT).setPackage(ctx.packageName)
             // On API 31 and up the PendingIntent is mutable, so the installer can add the status

@@ -7,6 +7,12 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import com.velmetix.intercom.core.IntercomClient
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -64,6 +70,29 @@ class IntercomServiceTest {
         val id = gate.next("calling").getString("callId")
         waitFor("ringing") { posted(Notifs.callChannelId()) != null }
         return id to posted(Notifs.callChannelId())!!
+    }
+
+    @Test fun theBackoffKeepsGrowingWhileWaitingPastTheConnectBound() {
+        val down = MockWebServer().apply { repeat(7) {
+            enqueue(MockResponse().setBody("{\"app\":\"samrat-intercom\"}")); enqueue(MockResponse().setResponseCode(503)) } }
+        // Delayed tasks are only recorded, and the test runs them itself.
+        val timers = CopyOnWriteArrayList<Pair<Long, Runnable>>()
+        val exec = object : ScheduledThreadPoolExecutor(1) {
+            override fun schedule(command: Runnable, delay: Long, unit: TimeUnit): ScheduledFuture<*> =
+                if (delay == 0L) super.schedule(command, delay, unit)
+                else super.schedule(Runnable {}, 1, TimeUnit.DAYS).also { timers.add(unit.toMillis(delay) to command) }
+        }
+        val client = IntercomClient((app as App).net, { listOf(down.url("/").toString()) }, { "t" }, exec, object : IntercomClient.Listener {})
+        client.start()
+        for (d in listOf(1000L, 2000, 4000, 8000, 16000)) {
+            waitFor("retry in $d ms") { timers.any { it.first == d } }
+            if (d < 16000) exec.execute(timers.first { it.first == d }.second)
+        }
+        val scheduled = timers.size
+        exec.execute(timers.last { it.first == 10_000L }.second)
+        repeat(2) { exec.submit {}.get() }
+        assertEquals("no early reconnect", scheduled, timers.size)
+        client.stop(); exec.shutdown(); down.shutdown()
     }
 
     @Test fun settingsShowTheOnlineStatus() {

@@ -67,6 +67,13 @@ class UpdaterTest {
         assertNull(notification(7001))
     }
 
+    @Test fun theInstalledReleaseIsNotDownloadedAgain() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 6
+        Updater.backgroundCycle(app)
+        assertTrue(apks().isEmpty())
+        assertNull(notification(7001))
+    }
+
     @Test fun theBackgroundCycleNotifiesAndTheTapRunsTheUpdate() {
         // WorkManager keeps its instance in static fields, bound to the App of the first test that
         // ran; this App schedules again on a fresh one, as at a real start.

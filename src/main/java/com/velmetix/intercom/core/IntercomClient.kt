@@ -1,12 +1,11 @@
 /*
  * Keeps one authenticated WebSocket signalling connection open to one of several servers and
- * reports its state and parsed messages to a Listener. Public entry points and timers run their
- * work on the shared executor, while socket callbacks call handle directly on the socket's own
- * threads. Every connection attempt captures the current value of a generation counter, and stop,
- * reconnect, kick and auth failure bump it, so callbacks and timers from a superseded socket
- * return without acting. start must be called before anything else has an effect. After a drop,
- * retries back off exponentially, and the heartbeat plus an office-preference probe can force a
- * reconnect.
+ * reports its state and parsed messages to a Listener. Public entry points, timers and socket
+ * callbacks all run their work on the shared executor. Every connection attempt captures the
+ * current value of a generation counter, and stop, reconnect, kick and auth failure bump it, so
+ * callbacks and timers from a superseded socket return without acting. start must be called
+ * before anything else has an effect. After a drop, retries back off exponentially, and the
+ * heartbeat plus an office-preference probe can force a reconnect.
  */
 package com.velmetix.intercom.core
 
@@ -53,8 +52,7 @@ class IntercomClient(
     }
 
     /**
-     * These fields are volatile so other threads can read them while the executor and socket
-     * threads write them.
+     * These fields are volatile so other threads can read them while the executor writes them.
      */
     @Volatile var state: State = State.STOPPED; private set
     @Volatile var server: String? = null; private set
@@ -163,22 +161,20 @@ class IntercomClient(
                 // reply arrives.
                 webSocket.send(JSONObject().put("type", "auth").put("token", tok).toString())
             }
-            override fun onMessage(webSocket: WebSocket, text: String) {
-                if (myGen != gen) return
-                handle(webSocket, text)
+            override fun onMessage(webSocket: WebSocket, text: String) = this@IntercomClient.run {
+                if (myGen == gen) handle(webSocket, text)
             }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (myGen != gen) return
-                onDrop(code)
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = this@IntercomClient.run {
+                if (myGen == gen) onDrop(code)
             }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (myGen != gen) return
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = this@IntercomClient.run {
                 // Failures go through the same path as closes, using -1 as the code.
-                onDrop(-1)
+                if (myGen == gen) onDrop(-1)
             }
         })
-        // Bound the connect phase: not ONLINE within 10s means start over.
-        later({ if (myGen == gen && state != State.ONLINE) reconnectNow("stuck") }, 10, TimeUnit.SECONDS)
+        // Bound the connect phase: still CONNECTING after 10s means start over. A drop meanwhile
+        // left it WAITING on its backoff retry.
+        later({ if (myGen == gen && state == State.CONNECTING) reconnectNow("stuck") }, 10, TimeUnit.SECONDS)
     }
 
     private fun onDrop(code: Int) {
