@@ -1,6 +1,6 @@
 /*
  * Shows a native settings screen whose buttons set, reset and preview the call ringtone, restart
- * the connection service and open system settings through Settings2. All status text is rebuilt by
+ * the connection service and open system settings through SystemSettings. All status text is rebuilt by
  * refresh, which runs on every resume, after each ringtone change and on each Conn event from Bus.
  * The Bus listener is added in onCreate and removed in onDestroy. The preview ringtone lives in
  * one field, so the next test, the 6 s timer or destruction stops it.
@@ -57,14 +57,14 @@ class SettingsActivity : Activity() {
             try { startService(Intent(this, IntercomService::class.java).setAction("reconnect")) } catch (_: Exception) {}
         }
 
-        findViewById<Button>(R.id.battery).setOnClickListener { Settings2.requestIgnoreBattery(this) }
+        findViewById<Button>(R.id.battery).setOnClickListener { SystemSettings.requestIgnoreBattery(this) }
         findViewById<Button>(R.id.fullScreen).setOnClickListener {
-            Settings2.openFullScreenIntentSettings(this)
+            SystemSettings.openFullScreenIntentSettings(this)
         }
         findViewById<Button>(R.id.notifications).setOnClickListener {
-            Settings2.openNotificationSettings(this)
+            SystemSettings.openNotificationSettings(this)
         }
-        findViewById<Button>(R.id.appInfo).setOnClickListener { Settings2.openAppDetails(this) }
+        findViewById<Button>(R.id.appInfo).setOnClickListener { SystemSettings.openAppDetails(this) }
 
         findViewById<TextView>(R.id.version).text = "Samrat Intercom v1.3.1"
 

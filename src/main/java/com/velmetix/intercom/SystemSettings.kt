@@ -14,7 +14,7 @@ import android.os.Build
 import android.provider.Settings
 
 /** Intent shortcuts to the system settings this app needs. */
-object Settings2 {
+object SystemSettings {
 
     // Ask the OS exemption dialog. Falls back to the generic battery list
     // if the direct dialog is unavailable.
