@@ -5,7 +5,6 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import kotlin.text.Regex
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -16,15 +15,13 @@ import org.json.JSONObject
  * `officeTrust == null` keeps stock system trust for all origins.
  */
 class Net(val officeTrust: OfficeTrust?) {
-    private val base: OkHttpClient = OkHttpClient.Builder()
+    /** Cloud/normal trust (platform roots). */
+    val cloudClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(6, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.MILLISECONDS) // let ws ping/pong keep it alive
         .pingInterval(25, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
         .build()
-
-    /** Cloud/normal trust (platform roots). */
-    val cloudClient: OkHttpClient = base
 
     /**
      * Office branches: trusts only the office CA. Null when there is no
@@ -51,8 +48,7 @@ class Net(val officeTrust: OfficeTrust?) {
      * from the origin's client with tight timeouts and no ws pings.
      */
     fun ping(origin: String, timeoutMs: Long): Boolean {
-        val host = clientFor(origin)
-        val call = host.newBuilder()
+        val client = clientFor(origin).newBuilder()
             .callTimeout(timeoutMs, TimeUnit.MILLISECONDS)
             .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
             .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
@@ -60,13 +56,13 @@ class Net(val officeTrust: OfficeTrust?) {
             .build()
 
         // /api/ping identifies the server by its app name
-        pingGet(call, origin, "/api/ping")?.let { (code, body) ->
+        pingGet(client, origin, "/api/ping")?.let { (code, body) ->
             if (code == 200) {
                 return try { JSONObject(body).optString("app") == "samrat-intercom" } catch (e: Exception) { false }
             }
             // 404: fall back to /api/config
             if (code == 404) {
-                pingGet(call, origin, "/api/config")?.let { (c2, b2) ->
+                pingGet(client, origin, "/api/config")?.let { (c2, b2) ->
                     if (c2 == 200) {
                         return try { JSONObject(b2).has("appName") } catch (e: Exception) { false }
                     }
@@ -117,7 +113,7 @@ class Net(val officeTrust: OfficeTrust?) {
         for ((i, f) in futures.withIndex()) {
             val wait = if (i == 0) waitFirst else otherTimeoutMs + 1500
             val ok = try {
-                f.get(wait, TimeUnit.MILLISECONDS) as Boolean
+                f.get(wait, TimeUnit.MILLISECONDS)
             } catch (e: Exception) {
                 false
             }
