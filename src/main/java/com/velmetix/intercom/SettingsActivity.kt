@@ -66,7 +66,7 @@ class SettingsActivity : Activity() {
         }
         findViewById<Button>(R.id.appInfo).setOnClickListener { SystemSettings.openAppDetails(this) }
 
-        findViewById<TextView>(R.id.version).text = "Samrat Intercom v1.3.1"
+        findViewById<TextView>(R.id.version).text = "Samrat Intercom v${BuildConfig.VERSION_NAME}"
 
         Bus.add(connListener)
     }

@@ -263,7 +263,7 @@ object Updater {
             .apply()
         // The delay is shown in whole minutes: 90,000 ms reads as 1 min.
         log(ctx, "update failed ($why); attempt $n, next try in ${backoff / 60_000} min. " +
-            "Still running 1.3.1.")
+            "Still running ${BuildConfig.VERSION_NAME}.")
         scheduleRetry(ctx, backoff)
         // The generic nullable return lets callers of any nullable return type write `return
         // fail(...)`.
